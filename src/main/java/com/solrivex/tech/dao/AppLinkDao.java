@@ -107,6 +107,7 @@ public class AppLinkDao {
 		attributeList.add("sn");
 		attributeList.add("givenName");
 		attributeList.add("uid");
+		attributeList.add("department");
 
 		PumaHome pumaHome = null;
 		Map userMap = null;
