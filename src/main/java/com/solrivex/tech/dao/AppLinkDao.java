@@ -56,12 +56,12 @@ public class AppLinkDao {
 		try {
 			URL haveURL = new URL(url);
 			URLConnection yc = haveURL.openConnection();
-			BufferedReader in = new BufferedReader( new InputStreamReader(yc.getInputStream(),"UTF-8"));
+			try (BufferedReader in = new BufferedReader( new InputStreamReader(yc.getInputStream(),"UTF-8"))) {
 	        String inputLine = null;
 	        while ( ( inputLine = in.readLine()) != null){
 	            sb.append( inputLine );
 	        }
-	        in.close();
+			}
 
 	        ObjectMapper mapper = new ObjectMapper();
 			Map<String, Object> map  = mapper.readValue(sb.toString(), HashMap.class);
@@ -135,6 +135,7 @@ public class AppLinkDao {
 		String currentSysName=requestName;
 		System.out.println("currentSysName:"+currentSysName);
 		String sql="";
+		Connection con = null;
 		try {
 
 			if (userMap!=null &&userMap.get("department")!=null){
@@ -146,7 +147,7 @@ public class AppLinkDao {
 			sql="insert into  TAB_ANALYSIS (ID,USERNAME,CHARNAME,CHECKDATE,USERDEPARTMENT,CHARFATHERNAME ) "
 					+"values (?,?,?,?,?,?)";
 			System.out.println("Insert into SQL:"+sql);
-			Connection con = dataSource.getConnection();	
+			con = dataSource.getConnection();	
 			PreparedStatement state = con.prepareStatement(sql);
 			state.setString(1, uuid.toString());
 			state.setString(2, username);
@@ -170,12 +171,20 @@ public class AppLinkDao {
 			e.printStackTrace();
 			map.put("state", "failed");
 			return map;
+		} finally {
+			try {
+				if (con != null) {
+					con.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
 	
 	
-	public Map<String, Object> update(String appName, String appURL, String appKey) {
+	public synchronized Map<String, Object> update(String appName, String appURL, String appKey) {
 
 		Map<String, Object> map = new HashMap<String, Object>();
 		
@@ -212,8 +221,9 @@ public class AppLinkDao {
 				arrayNode.add(node1);
 				rootNode.set("rows", arrayNode);
 				JsonFactory jsonFactory = new JsonFactory();
-				JsonGenerator jsonGenerator = jsonFactory.createGenerator(jsonFile, JsonEncoding.UTF8);
-				mapper.writeTree(jsonGenerator, rootNode);
+				try (JsonGenerator jsonGenerator = jsonFactory.createGenerator(jsonFile, JsonEncoding.UTF8)) {
+					mapper.writeTree(jsonGenerator, rootNode);
+				}
 				map.put("state", "success");
 			} else {
 				map.put("state", "fail");
@@ -228,7 +238,7 @@ public class AppLinkDao {
 		return map;
 	}
 	
-	public Map<String, Object> remove(String appKey) {
+	public synchronized Map<String, Object> remove(String appKey) {
 
 		Map<String, Object> map = new HashMap<String, Object>();
 		
@@ -259,8 +269,9 @@ public class AppLinkDao {
 				arrayNode.remove(i);
 				rootNode.set("rows", arrayNode);
 				JsonFactory jsonFactory = new JsonFactory();
-				JsonGenerator jsonGenerator = jsonFactory.createGenerator(jsonFile, JsonEncoding.UTF8);
-				mapper.writeTree(jsonGenerator, rootNode);
+				try (JsonGenerator jsonGenerator = jsonFactory.createGenerator(jsonFile, JsonEncoding.UTF8)) {
+					mapper.writeTree(jsonGenerator, rootNode);
+				}
 				map.put("state", "success");
 			} else {
 				map.put("state", "fail");
@@ -275,7 +286,7 @@ public class AppLinkDao {
 		return map;
 	}
 	
-	public Map<String, Object> save(String appName, String appURL, String appKey) {
+	public synchronized Map<String, Object> save(String appName, String appURL, String appKey) {
 
 		Map<String, Object> map = new HashMap<String, Object>();
 		ResourceBundle bundle = ResourceBundle.getBundle("AppLink", new Locale(""));
@@ -300,8 +311,9 @@ public class AppLinkDao {
 			arrayNode.add(node);
 			rootNode.set("rows", arrayNode);
 			JsonFactory jsonFactory = new JsonFactory();
-			JsonGenerator jsonGenerator = jsonFactory.createGenerator(jsonFile, JsonEncoding.UTF8);
-			mapper.writeTree(jsonGenerator, rootNode);
+			try (JsonGenerator jsonGenerator = jsonFactory.createGenerator(jsonFile, JsonEncoding.UTF8)) {
+				mapper.writeTree(jsonGenerator, rootNode);
+			}
 			map.put("state", "success");
 
 		} catch (IOException e) {

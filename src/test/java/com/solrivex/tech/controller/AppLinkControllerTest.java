@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import identity.AccountWebService;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -50,6 +51,15 @@ class AppLinkControllerTest {
 		jsonFile.delete();
 	}
 
+	private boolean jsonFileOpen() throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalFile().equals(jsonFile.getCanonicalFile())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	void savesUpdatesAndRemovesAppLinks() throws Exception {
 		jsonFile.delete();
@@ -63,11 +73,13 @@ class AppLinkControllerTest {
 		mvc.perform(get("/applink/save").param("appName", "CRM").param("appURL", "http://crm.local").param("appKey", "crm"))
 				.andExpect(jsonPath("$.state").value("success"));
 		assertEquals("{\"rows\":[" + oa + "," + crm + "]}", Files.readString(jsonFile.toPath()));
+		assertFalse(jsonFileOpen());
 
 		String oa2 = "{\"appName\":\"OA2\",\"appURL\":\"http://oa2.local\",\"appKey\":\"oa\"}";
 		mvc.perform(get("/applink/update").param("appName", "OA2").param("appURL", "http://oa2.local").param("appKey", "oa"))
 				.andExpect(jsonPath("$.state").value("success"));
 		assertEquals("{\"rows\":[" + crm + "," + oa2 + "]}", Files.readString(jsonFile.toPath()));
+		assertFalse(jsonFileOpen());
 
 		mvc.perform(get("/applink/update").param("appName", "OA3").param("appKey", "oa"))
 				.andExpect(jsonPath("$.state").value("failed")).andExpect(jsonPath("$.content").value("参数不能为空!"));
@@ -75,6 +87,7 @@ class AppLinkControllerTest {
 
 		mvc.perform(get("/applink/remove").param("appKey", "oa")).andExpect(jsonPath("$.state").value("success"));
 		assertEquals("{\"rows\":[" + crm + "]}", Files.readString(jsonFile.toPath()));
+		assertFalse(jsonFileOpen());
 	}
 
 	@Test
@@ -104,6 +117,11 @@ class AppLinkControllerTest {
 			assertTrue(rs.getString("CHECKDATE").matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
 			assertEquals("IT", rs.getString("USERDEPARTMENT"));
 			assertFalse(rs.next());
+
+			mvc.perform(get("/applink/logsTag").param("requestName", "OA ".repeat(100))).andExpect(jsonPath("$.state").value("failed"));
+			ResultSet sessions = con.createStatement().executeQuery("select count(*) from INFORMATION_SCHEMA.SESSIONS");
+			assertTrue(sessions.next());
+			assertEquals(1, sessions.getInt(1));
 		}
 	}
 }
