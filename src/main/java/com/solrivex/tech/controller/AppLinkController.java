@@ -38,9 +38,7 @@ public class AppLinkController {
 	@RequestMapping("/save")
 	@ResponseBody
 	public Map<String, Object> save(String appName, String appURL, String appKey) {
-		Map<String, Object> map = null;
-		map = dao.save(appName, appURL, appKey);
-		return map;
+		return dao.save(appName, appURL, appKey);
 	}
 
 	@RequestMapping("/update")
@@ -62,17 +60,13 @@ public class AppLinkController {
 	@ResponseBody
 	
 	public Map<String, Object> remove(String appKey) {
-		Map<String, Object> map = null;
-		map = dao.remove(appKey);
-		return map;
+		return dao.remove(appKey);
 	}
 
 	@RequestMapping("/logsTag")
 	@ResponseBody
 	public Map<String, Object> OperationLog(String requestName,String appName,String appURL,String appKey,String[] appLink,String save,String remove,String update) {
-		Map<String, Object> map = new HashMap<String, Object>();
 		System.out.println(requestName + "," + appName + "," + appURL + "," + appKey+","+appLink+","+save+","+remove+","+update);
-		map = dao.OperationLog(requestName, appName, appURL, appKey,appLink,save,remove,update);
-		return map;
+		return dao.OperationLog(requestName, appName, appURL, appKey,appLink,save,remove,update);
 	}
 }

@@ -91,10 +91,9 @@ public class AppLinkDao {
 	public static void main(String [] args) throws JsonParseException, JsonMappingException, IOException {
 		String jsonString2="{\"service\":null}";
 		 ObjectMapper mapper = new ObjectMapper();
-		 Map<String, Object> map  = mapper.readValue(jsonString2.toString(), HashMap.class);
+		 Map<String, Object> map  = mapper.readValue(jsonString2, HashMap.class);
 		 System.out.println(map);
 		 Object accountStr= map.get("service") ;
-		 String jsonString = accountStr==null?null:accountStr.toString();
 		 System.out.println(accountStr!=null);
 	}
 	
@@ -132,8 +131,7 @@ public class AppLinkDao {
 		}
 		String date = df.format(new Date());// new Date()为获取当前系统时间
 		String datapartMent="";
-		String currentSysName=requestName;
-		System.out.println("currentSysName:"+currentSysName);
+		System.out.println("currentSysName:"+requestName);
 		String sql="";
 		Connection con = null;
 		try {
@@ -151,7 +149,7 @@ public class AppLinkDao {
 			PreparedStatement state = con.prepareStatement(sql);
 			state.setString(1, uuid.toString());
 			state.setString(2, username);
-			state.setString(3, currentSysName);
+			state.setString(3, requestName);
 			state.setString(4, date);
 			state.setString(5, datapartMent);
 			state.setString(6, datapartMent);
