@@ -54,9 +54,9 @@ public class AppLinkDao {
 		System.out.println("Data Request URL:"+url);
 		List list=new ArrayList();
 		try {
-			URL haveURL = new URL(url);
-			URLConnection yc = haveURL.openConnection();
-			try (BufferedReader in = new BufferedReader( new InputStreamReader(yc.getInputStream(),"UTF-8"))) {
+			URL requestURL = new URL(url);
+			URLConnection connection = requestURL.openConnection();
+			try (BufferedReader in = new BufferedReader( new InputStreamReader(connection.getInputStream(),"UTF-8"))) {
 	        String inputLine = null;
 	        while ( ( inputLine = in.readLine()) != null){
 	            sb.append( inputLine );
@@ -66,16 +66,16 @@ public class AppLinkDao {
 	        ObjectMapper mapper = new ObjectMapper();
 			Map<String, Object> map  = mapper.readValue(sb.toString(), HashMap.class);
 
-			Object resultTemp= map.get("service") ;
-			String accountStr= resultTemp==null?null:resultTemp.toString();
+			Object service= map.get("service") ;
+			String accountStr= service==null?null:service.toString();
 			System.out.println(accountStr);
 			if(accountStr !=null) {
 				accountStr =accountStr.substring(1, accountStr.length()-1);
 				System.out.println(accountStr);
-				String[] str=accountStr.split(",");
-				System.out.println(str);
-				for(int i=0;i<str.length;i++) {
-					String name=str[i].trim();
+				String[] accounts=accountStr.split(",");
+				System.out.println(accounts);
+				for(int i=0;i<accounts.length;i++) {
+					String name=accounts[i].trim();
 					list.add(name);
 				}
 			}else{
@@ -130,14 +130,14 @@ public class AppLinkDao {
 			return map;
 		}
 		String date = df.format(new Date());// new Date()为获取当前系统时间
-		String datapartMent="";
+		String department="";
 		System.out.println("currentSysName:"+requestName);
 		String sql="";
 		Connection con = null;
 		try {
 
 			if (userMap!=null &&userMap.get("department")!=null){
-				datapartMent=userMap.get("department").toString();
+				department=userMap.get("department").toString();
 			}
 			Context JNDI_Context=new InitialContext();
 			DataSource dataSource = (DataSource) JNDI_Context.lookup("CM_JDBC") ;
@@ -151,8 +151,8 @@ public class AppLinkDao {
 			state.setString(2, username);
 			state.setString(3, requestName);
 			state.setString(4, date);
-			state.setString(5, datapartMent);
-			state.setString(6, datapartMent);
+			state.setString(5, department);
+			state.setString(6, department);
 			int i = state.executeUpdate();
 
 			if(  i > 0 ){
@@ -188,9 +188,9 @@ public class AppLinkDao {
 		
 		ResourceBundle bundle = ResourceBundle.getBundle("AppLink", new Locale(""));
 
-		String url1 = bundle.getString("path");
+		String path = bundle.getString("path");
 		try {
-			File jsonFile = new File(url1+ "AppLink.json");
+			File jsonFile = new File(path+ "AppLink.json");
 			ObjectMapper mapper = new ObjectMapper();
 			
 			ArrayNode arrayNode = mapper.createArrayNode();
@@ -199,13 +199,13 @@ public class AppLinkDao {
 				rootNode = (ObjectNode) mapper.readTree(jsonFile);
 				arrayNode=(ArrayNode) rootNode.path("rows");
 
-				Iterator<JsonNode> keys = arrayNode.elements();
-				String text="\""+appKey+"\"";
+				Iterator<JsonNode> rows = arrayNode.elements();
+				String quotedAppKey="\""+appKey+"\"";
 				int i=0;
-				while (keys.hasNext()) {
-					JsonNode ll=keys.next();
-					String textName=ll.path("appKey").toString();
-					if(textName.equals(text)) {
+				while (rows.hasNext()) {
+					JsonNode row=rows.next();
+					String rowAppKey=row.path("appKey").toString();
+					if(rowAppKey.equals(quotedAppKey)) {
 						break;
 					}
 					i++;
@@ -242,9 +242,9 @@ public class AppLinkDao {
 		
 		ResourceBundle bundle = ResourceBundle.getBundle("AppLink", new Locale(""));
 
-		String url1 = bundle.getString("path");
+		String path = bundle.getString("path");
 		try {
-			File jsonFile = new File(url1+ "AppLink.json");
+			File jsonFile = new File(path+ "AppLink.json");
 			ObjectMapper mapper = new ObjectMapper();
 			
 			ArrayNode arrayNode = mapper.createArrayNode();
@@ -253,13 +253,13 @@ public class AppLinkDao {
 				rootNode = (ObjectNode) mapper.readTree(jsonFile);
 				arrayNode=(ArrayNode) rootNode.path("rows");
 
-				Iterator<JsonNode> keys = arrayNode.elements();
-				String text="\""+appKey+"\"";
+				Iterator<JsonNode> rows = arrayNode.elements();
+				String quotedAppKey="\""+appKey+"\"";
 				int i=0;
-				while (keys.hasNext()) {
-					JsonNode ll=keys.next();
-					String textName=ll.path("appKey").toString();
-					if(textName.equals(text)) {
+				while (rows.hasNext()) {
+					JsonNode row=rows.next();
+					String rowAppKey=row.path("appKey").toString();
+					if(rowAppKey.equals(quotedAppKey)) {
 						break;
 					}
 					i++;
@@ -289,9 +289,9 @@ public class AppLinkDao {
 		Map<String, Object> map = new HashMap<String, Object>();
 		ResourceBundle bundle = ResourceBundle.getBundle("AppLink", new Locale(""));
 
-		String url1 = bundle.getString("path");
+		String path = bundle.getString("path");
 		try {
-			File jsonFile = new File(url1+ "AppLink.json");
+			File jsonFile = new File(path+ "AppLink.json");
 			ObjectMapper mapper = new ObjectMapper();
 			
 			ArrayNode arrayNode = mapper.createArrayNode();
